@@ -30,8 +30,8 @@ public class CustomTable {
     private Color highlightColor = null;
     private boolean selectionEnabled = true;
     private boolean fitColumns = false;
-    // Set while the table sizes columns itself, so only user resizes reach the adapters
-    private boolean resizing = false;
+    // Set while the table sizes or disposes its columns itself, so only the user's changes reach the adapters
+    private boolean ignoreColumnEvents = false;
     private Font font = null;
     private int rowHeight = 0;
     private int clientWidth = -1;
@@ -54,7 +54,7 @@ public class CustomTable {
                 handle(e);
             }
         };
-        for (int type : new int[] {SWT.Resize, SWT.MeasureItem, SWT.EraseItem, SWT.MouseDown, SWT.MouseDoubleClick}) {
+        for (int type : new int[] {SWT.Resize, SWT.MeasureItem, SWT.EraseItem, SWT.MouseDown, SWT.MouseDoubleClick, SWT.Dispose}) {
             table.addListener(type, listener);
         }
         TableViewerEditor.create(viewer, new ColumnViewerEditorActivationStrategy(viewer) {
@@ -387,7 +387,7 @@ public class CustomTable {
     private void handle(Event e) {
         if (e.widget != table) {
             CustomTableColumn c = (CustomTableColumn)e.widget.getData();
-            if (resizing) {
+            if (ignoreColumnEvents) {
                 return;
             } else if (e.type == SWT.Resize && clientWidth != table.getClientArea().width) {
                 // GTK widens the last column before the table's own Resize arrives
@@ -407,6 +407,9 @@ public class CustomTable {
                     a.headerSelected();
                 }
             }
+        } else if (e.type == SWT.Dispose) {
+            // Columns destroyed one by one would report moves and resizes
+            ignoreColumnEvents = true;
         } else if (e.type == SWT.Resize) {
             clientWidth = table.getClientArea().width;
             fitColumns();
@@ -441,9 +444,9 @@ public class CustomTable {
     }
 
     private void setColumnWidth(CustomTableColumn column, int width) {
-        resizing = true;
+        ignoreColumnEvents = true;
         getTableColumn(column).setWidth(width);
-        resizing = false;
+        ignoreColumnEvents = false;
         if (isColumnVisible(column)) {
             column.setWidth(width);
         }

@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
@@ -26,6 +25,9 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.SwtCallable;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
 import org.junit.AfterClass;
@@ -78,7 +80,8 @@ public abstract class WorkbenchTestCase {
                 + ",reference:" + new File(target, "classes").toURI());
         properties.put("osgi.bundles.defaultStartLevel", "4");
         properties.put("osgi.configuration.area", new File(target, "test-osgi/config").toURI().toString());
-        properties.put("osgi.instance.area", new File(target, "test-osgi/workspace").toURI().toString());
+        // A fresh workspace, so no preference of an earlier run is read back.
+        properties.put("osgi.instance.area", Files.createTempDirectory(target.toPath(), "workspace").toUri().toString());
         properties.put("osgi.clean", "true");
         properties.put("eclipse.ignoreApp", "true");
         properties.put("osgi.noShutdown", "true");
@@ -126,8 +129,8 @@ public abstract class WorkbenchTestCase {
     /**
      * Waits up to ten seconds for the condition, checked on the display thread.
      */
-    protected static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10000; !ui(() -> condition.getAsBoolean()); Thread.sleep(50)) {
+    protected static void waitFor(String what, SwtCallable<Boolean, Exception> condition) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 10000; !ui(condition); Thread.sleep(50)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -159,11 +162,38 @@ public abstract class WorkbenchTestCase {
      * The view's own table.
      */
     protected static CustomTable table(HeldCallsView view) throws Exception {
-        return (CustomTable)field(view, "table");
+        return (CustomTable)field(view, "table", HeldCallsView.class);
     }
     
-    protected static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
+    /**
+     * Each row's name, number and note, joined by "|".
+     */
+    protected static List<String> rows(HeldCallsView view) throws Exception {
+        return ui(() -> Arrays.stream(table(view).getViewer().getTable().getItems())
+                .map(item -> item.getText(0) + "|" + item.getText(1) + "|" + item.getText(2)).collect(Collectors.toList()));
+    }
+    
+    /**
+     * Sends a mouse event to the table, inside the cell of the row whose name is given.
+     */
+    protected static void mouse(HeldCallsView view, String name, int column, int type, int button) throws Exception {
+        ui(() -> {
+            Table table = table(view).getViewer().getTable();
+            Event event = new Event();
+            for (TableItem item : table.getItems()) {
+                if (item.getText(0).equals(name)) {
+                    event.x = item.getBounds(column).x + 2;
+                    event.y = item.getBounds(column).y + 2;
+                }
+            }
+            event.button = button;
+            table.notifyListeners(type, event);
+            return null;
+        });
+    }
+    
+    protected static Object field(Object object, String name, Class<?> owner) throws Exception {
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
     }
