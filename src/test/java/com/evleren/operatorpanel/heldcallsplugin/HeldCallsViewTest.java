@@ -119,10 +119,10 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
         assertEquals(List.of("got transfer\t41\textension\t202\thold\t201\tfalse"), serverGot("\t41\t"));
         
         // Another profile's call, and a drop on a profile without an originating extension.
-        assertEquals("A call can only be held from its own profile, with an originating extension selected.",
-                     warningOf(() -> drop(view("Main"), CallTransfer.getInstance(), new Call(other, "44", false))));
-        assertEquals("A call can only be held from its own profile, with an originating extension selected.",
-                     warningOf(() -> drop(view("Other"), QueueCallTransfer.getInstance(), new Queue.QueueChannel(new Queue(other.getProfile(), "Sales"), "45"))));
+        drop(view("Main"), CallTransfer.getInstance(), new Call(other, "44", false));
+        assertEquals("A call can only be held from its own profile, with an originating extension selected.", warning());
+        drop(view("Other"), QueueCallTransfer.getInstance(), new Queue.QueueChannel(new Queue(other.getProfile(), "Sales"), "45"));
+        assertEquals("A call can only be held from its own profile, with an originating extension selected.", warning());
         assertEquals(List.of(), serverGot("\t4[45]\t"));
     }
     
@@ -366,10 +366,9 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     }
     
     /**
-     * Runs the action, which must open the warning dialog; closes the dialog and returns its texts.
+     * Waits for the warning dialog, closes it and returns its message.
      */
-    private static String warningOf(ThrowingRunnable action) throws Exception {
-        action.run();
+    private static String warning() throws Exception {
         String[] message = new String[1];
         waitFor("the warning", () -> {
             for (Shell shell : display.getShells()) {
@@ -381,10 +380,6 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
             return message[0] != null;
         });
         return message[0];
-    }
-    
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
     
     /**

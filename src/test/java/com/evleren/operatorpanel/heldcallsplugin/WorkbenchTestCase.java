@@ -92,13 +92,13 @@ public abstract class WorkbenchTestCase {
         BundleContext context = EclipseStarter.startup(new String[] {"-clearPersistedState"}, null);
         // Lazy activation never fires for classes of the app class loader: start every bundle
         // after the bundles it is wired to, the early ones first.
-        List<String> first = List.of("org.apache.felix.scr", "org.eclipse.equinox.common", "org.eclipse.equinox.event", "org.eclipse.core.runtime");
-        List<Bundle> bundles = new ArrayList<Bundle>(Arrays.asList(context.getBundles()));
-        bundles.sort((a, b) -> Integer.compare(first.contains(a.getSymbolicName()) ? first.indexOf(a.getSymbolicName()) : 99,
-                                               first.contains(b.getSymbolicName()) ? first.indexOf(b.getSymbolicName()) : 99));
         Set<Bundle> started = new HashSet<Bundle>();
-        for (Bundle bundle : bundles) {
-            start(bundle, started);
+        for (String name : List.of("org.apache.felix.scr", "org.eclipse.equinox.common", "org.eclipse.equinox.event", "org.eclipse.core.runtime", "")) {
+            for (Bundle bundle : context.getBundles()) {
+                if (name.isEmpty() || name.equals(bundle.getSymbolicName())) {
+                    start(bundle, started);
+                }
+            }
         }
         context.registerService(IApplicationContext.class, applicationContext(), null);
         
