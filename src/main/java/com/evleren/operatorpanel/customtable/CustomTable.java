@@ -54,7 +54,7 @@ public class CustomTable {
                 handle(e);
             }
         };
-        for (int type : new int[] {SWT.Resize, SWT.MeasureItem, SWT.EraseItem, SWT.MouseDown, SWT.MouseDoubleClick, SWT.Dispose}) {
+        for (int type : new int[] {SWT.Resize, SWT.MeasureItem, SWT.EraseItem, SWT.MouseDown, SWT.MouseDoubleClick, SWT.Dispose, SWT.Selection}) {
             table.addListener(type, listener);
         }
         TableViewerEditor.create(viewer, new ColumnViewerEditorActivationStrategy(viewer) {
@@ -389,8 +389,8 @@ public class CustomTable {
             CustomTableColumn c = (CustomTableColumn)e.widget.getData();
             if (ignoreColumnEvents) {
                 return;
-            } else if (e.type == SWT.Resize && clientWidth != table.getClientArea().width) {
-                // GTK widens the last column before the table's own Resize arrives
+            } else if (e.type == SWT.Resize && (clientWidth != table.getClientArea().width || fitColumns && c == getLastVisibleColumn())) {
+                // GTK gives the last column any width the others leave, also while the user drags another
                 fitColumns();
             } else if (e.type == SWT.Resize) {
                 c.setWidth(((TableColumn)e.widget).getWidth());
@@ -415,6 +415,10 @@ public class CustomTable {
             fitColumns();
         } else if (e.type == SWT.MeasureItem) {
             e.height = rowHeight;
+        } else if (e.type == SWT.Selection) {
+            if (!selectionEnabled) {
+                table.deselectAll();
+            }
         } else if (e.type == SWT.EraseItem) {
             // Selection shows as the highlight colour, or not at all
             if ((e.detail & SWT.SELECTED) != 0) {
@@ -437,6 +441,14 @@ public class CustomTable {
                 }
             }
         }
+    }
+
+    private CustomTableColumn getLastVisibleColumn() {
+        CustomTableColumn last = null;
+        for (CustomTableColumn c : getColumns()) {
+            last = isColumnVisible(c) ? c : last;
+        }
+        return last;
     }
 
     private TableColumn getTableColumn(CustomTableColumn column) {
