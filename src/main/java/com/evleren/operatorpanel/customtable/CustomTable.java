@@ -30,7 +30,7 @@ public class CustomTable {
     private Color highlightColor = null;
     private boolean selectionEnabled = true;
     private boolean fitColumns = false;
-    // Set while the table sizes or disposes its columns itself, so only the user's changes reach the adapters
+    // Set while the table sizes columns itself, so only the user's resizes reach the adapters
     private boolean ignoreColumnEvents = false;
     private Font font = null;
     private int rowHeight = 0;
@@ -54,7 +54,7 @@ public class CustomTable {
                 handle(e);
             }
         };
-        for (int type : new int[] {SWT.Resize, SWT.MeasureItem, SWT.EraseItem, SWT.MouseDown, SWT.MouseDoubleClick, SWT.Dispose, SWT.Selection}) {
+        for (int type : new int[] {SWT.Resize, SWT.MeasureItem, SWT.EraseItem, SWT.MouseDown, SWT.MouseDoubleClick, SWT.Selection}) {
             table.addListener(type, listener);
         }
         TableViewerEditor.create(viewer, new ColumnViewerEditorActivationStrategy(viewer) {
@@ -407,9 +407,6 @@ public class CustomTable {
                     a.headerSelected();
                 }
             }
-        } else if (e.type == SWT.Dispose) {
-            // Columns destroyed one by one would report moves and resizes
-            ignoreColumnEvents = true;
         } else if (e.type == SWT.Resize) {
             clientWidth = table.getClientArea().width;
             fitColumns();

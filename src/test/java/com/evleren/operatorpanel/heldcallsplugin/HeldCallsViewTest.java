@@ -202,6 +202,7 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void movedResizedAndHiddenColumnsComeBackWhenReopened() throws Exception {
+        reopen();
         List<String> layout = ui(() -> {
             view("Main").setFitColumnsEnabled(false);
             Table table = table(view("Main")).getViewer().getTable();
@@ -218,35 +219,39 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
         // The last column may be stretched by the platform to the table's width.
         assertEquals(layout.subList(0, 3), ui(() -> layout()).subList(0, 3));
         assertFalse(ui(() -> view("Main").isColumnVisible(ColumnType.NUMBER)));
-        ui(() -> {
+        String reset = ui(() -> {
             view("Main").resetToDefault();
-            return null;
+            return layout().toString();
         });
+        assertTrue(reset, reset.matches("\\[Name:\\d+, Number:\\d+, Note:\\d+, Duration:\\d+\\]"));
     }
     
     @Test
     public void theToolbarsTableSettingsApplyAndPersistUntilReset() throws Exception {
         HeldCallsView view = view("Main");
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+        Table table = ui(() -> table(view).getViewer().getTable());
+        int duration = ui(() -> table.getColumn(3).getWidth());
         ui(() -> {
             choose(view, "Note");
             choose(view, "Font Size", "12");
             choose(view, "Row Height", "32");
+            choose(view, "Fit Columns");
+            choose(view, "Fit Columns");
             assertFalse(view.isColumnVisible(ColumnType.NOTE));
             assertEquals(12, table(view).getFontSize());
             assertEquals(32, table(view).getRowHeight());
             assertFalse(store.getBoolean("NoteColumnVisible.Main"));
             assertEquals(12, store.getInt("TableFontSize.Main"));
             assertEquals(32, store.getInt("TableRowHeight.Main"));
-            // Fitted columns fill the table; the duration column keeps its width.
-            Table table = table(view).getViewer().getTable();
-            int duration = table.getColumn(3).getWidth();
-            choose(view, "Fit Columns");
-            choose(view, "Fit Columns");
-            assertEquals(table.getClientArea().width, Arrays.stream(table.getColumns()).mapToInt(column -> column.getWidth()).sum());
-            assertEquals(duration, table.getColumn(3).getWidth());
             view.setFontSize(100);
             assertEquals(view.getFontSizeUpperLimit(), view.getFontSize());
+            return null;
+        });
+        // Fitted columns fill the table; the duration column keeps its width.
+        waitFor("fitted columns", () -> layout().equals(List.of("Name:" + table.getColumn(0).getWidth(), "Number:" + table.getColumn(1).getWidth(),
+                "Note:0", "Duration:" + duration)) && table.getColumn(0).getWidth() + table.getColumn(1).getWidth() + duration == table.getClientArea().width);
+        ui(() -> {
             choose(view, "Reset to Default");
             assertTrue(view.isColumnVisible(ColumnType.NOTE));
             assertEquals(8, view.getFontSize());

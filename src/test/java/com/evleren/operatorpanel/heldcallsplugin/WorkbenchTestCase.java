@@ -120,10 +120,25 @@ public abstract class WorkbenchTestCase {
     }
     
     /**
-     * Runs the call on the display thread and returns its result.
+     * Runs the call on the display thread and returns its result; what it throws, assertion
+     * errors too, is thrown here.
      */
+    @SuppressWarnings("unchecked")
     protected static <T> T ui(SwtCallable<T, Exception> call) throws Exception {
-        return display.syncCall(call);
+        Object[] result = new Object[2];
+        display.syncExec(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Throwable t) {
+                result[1] = t;
+            }
+        });
+        if (result[1] instanceof Exception) {
+            throw (Exception)result[1];
+        } else if (result[1] != null) {
+            throw (Error)result[1];
+        }
+        return (T)result[0];
     }
     
     /**
