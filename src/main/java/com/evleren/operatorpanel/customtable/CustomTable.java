@@ -66,17 +66,14 @@ public class CustomTable {
         ColumnViewerToolTipSupport.enableFor(viewer);
     }
 
-    /** Gets the viewer. */
     public TableViewer getViewer() {
         return viewer;
     }
 
-    /** Sets the input. */
     public void setInput(Object input) {
         viewer.setInput(input);
     }
 
-    /** Refreshes all rows. */
     public void refresh() {
         viewer.refresh();
     }
@@ -169,7 +166,6 @@ public class CustomTable {
         fitColumns();
     }
 
-    /** Checks if the column is shown. */
     public boolean isColumnVisible(CustomTableColumn column) {
         return !hiddenColumns.contains(column);
     }
@@ -185,33 +181,27 @@ public class CustomTable {
         return sortingColumn;
     }
 
-    /** Sets if the sort is reversed. */
     public void setReverseSort(boolean reverse) {
         reverseSort = reverse;
         sort();
     }
 
-    /** Checks if the sort is reversed. */
     public boolean isSortReversed() {
         return reverseSort;
     }
 
-    /** Shows or hides the header. */
     public void setHeaderVisible(boolean visible) {
         table.setHeaderVisible(visible);
     }
 
-    /** Checks if the header is shown. */
     public boolean isHeaderVisible() {
         return table.getHeaderVisible();
     }
 
-    /** Shows or hides the grid lines. */
     public void setLinesVisible(boolean visible) {
         table.setLinesVisible(visible);
     }
 
-    /** Checks if the grid lines are shown. */
     public boolean areLinesVisible() {
         return table.getLinesVisible();
     }
@@ -222,7 +212,6 @@ public class CustomTable {
         viewer.refresh();
     }
 
-    /** Gets the background of odd rows, or null. */
     public Color getAlternatingRowColor() {
         return alternatingRowColor;
     }
@@ -245,7 +234,6 @@ public class CustomTable {
         fitColumns();
     }
 
-    /** Checks if the columns fill the table's width. */
     public boolean isFitColumnsEnabled() {
         return fitColumns;
     }
@@ -278,7 +266,6 @@ public class CustomTable {
         viewer.refresh();
     }
 
-    /** Gets the font size. */
     public int getFontSize() {
         return table.getFont().getFontData()[0].getHeight();
     }
@@ -293,13 +280,11 @@ public class CustomTable {
         return 6;
     }
 
-    /** Sets the row height. */
     public void setRowHeight(int height) {
         rowHeight = height;
         viewer.refresh();
     }
 
-    /** Gets the row height. */
     public int getRowHeight() {
         return rowHeight;
     }

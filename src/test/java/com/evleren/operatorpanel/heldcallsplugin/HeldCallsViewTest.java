@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SwtCallable;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -59,14 +60,12 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void showsTheProfilesHeldCallsWithTickingDurations() throws Exception {
-        serverDoes("hold 1 5551234 Alice Smith");
-        HeldCallsView view = view("Main");
-        waitFor("the held call's row", () -> rows(view).contains("Alice Smith|***1234|"));
+        HeldCallsView view = held("11", "Alice");
         assertEquals("Held Calls (Main)", ui(() -> view.getPartName()));
-        Table table = ui(() -> table(view).getViewer().getTable());
-        String duration = ui(() -> table.getItem(0).getText(3));
-        assertTrue(duration, duration.matches("00:00:\\d\\d"));
-        waitFor("the duration to tick", () -> !table.getItem(0).getText(3).equals(duration));
+        SwtCallable<String, Exception> duration = () -> table(view).getViewer().getTable().getItem(rows(view).indexOf("Alice|***0011|")).getText(3);
+        String first = ui(duration);
+        assertTrue(first, first.matches("00:00:0\\d"));
+        waitFor("the duration to tick", () -> !duration.call().equals(first));
     }
     
     @Test
@@ -87,9 +86,7 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void serverEventsAddChangeAndRemoveRows() throws Exception {
-        HeldCallsView view = view("Main");
-        serverDoes("hold 21 5550021 Bob");
-        waitFor("Bob's row", () -> rows(view).contains("Bob|***0021|"));
+        HeldCallsView view = held("21", "Bob");
         serverDoes("callerid 21 5550099 Robert");
         waitFor("the new caller id", () -> rows(view).contains("Robert|***0099|"));
         serverDoes("hangup 21");
@@ -128,9 +125,7 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void aRowIsDraggedAsItsHeldCall() throws Exception {
-        serverDoes("hold 51 5550051 Dave");
-        HeldCallsView view = view("Main");
-        waitFor("Dave's row", () -> rows(view).contains("Dave|***0051|"));
+        HeldCallsView view = held("51", "Dave");
         Object heldCall = CoreProxy.getCore().getProfile("Main").getHeldCalls().get("51");
         Object[] dragged = ui(() -> {
             Table table = table(view).getViewer().getTable();
@@ -155,9 +150,7 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void anEditedNoteGoesToTheServerAndComesBack() throws Exception {
-        serverDoes("hold 61 5550061 Erin");
-        HeldCallsView view = view("Main");
-        waitFor("Erin's row", () -> rows(view).contains("Erin|***0061|"));
+        HeldCallsView view = held("61", "Erin");
         mouse(view, "Erin", 2, SWT.MouseDown, 1);
         ui(() -> {
             for (Control child : table(view).getViewer().getTable().getChildren()) {
@@ -174,9 +167,7 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void rightClickCopiesTheCellOrTheRow() throws Exception {
-        serverDoes("hold 71 5550071 Fay");
-        HeldCallsView view = view("Main");
-        waitFor("Fay's row", () -> rows(view).contains("Fay|***0071|"));
+        HeldCallsView view = held("71", "Fay");
         mouse(view, "Fay", 0, SWT.MouseDown, 3);
         assertEquals("Fay", ui(() -> copied("Copy Cell")));
         assertTrue(ui(() -> copied("Copy Row")).matches("Name:Fay Number:\\*\\*\\*0071 Note: Duration:00:00:\\d\\d"));
@@ -184,9 +175,8 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     
     @Test
     public void headerClicksSortAscendingReversedThenNotAtAll() throws Exception {
-        serverDoes("hold 81 5550081 bea");
-        serverDoes("hold 82 5550082 Abe");
-        waitFor("the rows", () -> rows(view("Main")).containsAll(List.of("bea|***0081|", "Abe|***0082|")));
+        held("81", "bea");
+        held("82", "Abe");
         clickNameHeader();
         List<String> names = names();
         names.sort(String.CASE_INSENSITIVE_ORDER);
@@ -276,6 +266,15 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
         server.destroy();
         waitFor("an empty table", () -> rows(view).isEmpty());
         assertTrue(((Hashtable<?, ?>)field(view, "heldCallTableTimers", HeldCallsView.class)).isEmpty());
+    }
+    
+    /**
+     * Has the stand-in put a caller on hold and waits for the row in the Main view, which it returns.
+     */
+    private static HeldCallsView held(String id, String name) throws Exception {
+        serverDoes("hold " + id + " 55500" + id + " " + name);
+        waitFor(name + "'s row", () -> rows(view("Main")).contains(name + "|***00" + id + "|"));
+        return view("Main");
     }
     
     private static List<String> names() throws Exception {

@@ -28,7 +28,6 @@ public abstract class CustomTableColumn {
         selectionAdapters = new ArrayList<CustomTableSelectionAdapter>();
     }
 
-    /** Gets the header text. */
     public String getName() {
         return name;
     }
@@ -38,17 +37,14 @@ public abstract class CustomTableColumn {
         return width;
     }
 
-    /** Sets the width. */
     public void setWidth(int width) {
         this.width = width;
     }
 
-    /** Checks if the column stretches. */
     public boolean isStretch() {
         return stretch;
     }
 
-    /** Checks if the user may move the column. */
     public boolean isMoveable() {
         return moveable;
     }
@@ -58,7 +54,6 @@ public abstract class CustomTableColumn {
         headerSelectionAdapters.add(adapter);
     }
 
-    /** Gets the header selection adapters. */
     public List<CustomTableHeaderSelectionAdapter> getHeaderSelectionAdapters() {
         return headerSelectionAdapters;
     }
@@ -68,7 +63,6 @@ public abstract class CustomTableColumn {
         resizeAdapters.add(adapter);
     }
 
-    /** Gets the resize adapters. */
     public List<CustomTableColumnResizeAdapter> getResizeAdapters() {
         return resizeAdapters;
     }
@@ -78,7 +72,6 @@ public abstract class CustomTableColumn {
         selectionAdapters.add(adapter);
     }
 
-    /** Gets the selection adapters. */
     public List<CustomTableSelectionAdapter> getSelectionAdapters() {
         return selectionAdapters;
     }
@@ -88,7 +81,6 @@ public abstract class CustomTableColumn {
         this.dragAdapter = dragAdapter;
     }
 
-    /** Gets the drag adapter, or null. */
     public CustomTableDragAdapter getDragAdapter() {
         return dragAdapter;
     }
@@ -98,7 +90,6 @@ public abstract class CustomTableColumn {
         this.dropAdapter = dropAdapter;
     }
 
-    /** Gets the drop adapter, or null. */
     public CustomTableDropAdapter getDropAdapter() {
         return dropAdapter;
     }

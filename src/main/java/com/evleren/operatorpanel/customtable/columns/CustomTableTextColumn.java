@@ -29,7 +29,6 @@ public abstract class CustomTableTextColumn extends CustomTableColumn {
         editAdapters.add(adapter);
     }
 
-    /** Gets the edit adapters. */
     public List<CustomTableTextEditAdapter> getEditAdapters() {
         return editAdapters;
     }
@@ -39,7 +38,6 @@ public abstract class CustomTableTextColumn extends CustomTableColumn {
         return editable;
     }
 
-    /** Gets the margin. */
     public int getMargin() {
         return margin;
     }
