@@ -411,8 +411,11 @@ public class CustomTable {
                     e.gc.fillRectangle(e.x, e.y, e.width, e.height);
                 }
             }
-        } else if (viewer.getCell(new Point(e.x, e.y)) != null) {
+        } else {
             ViewerCell cell = viewer.getCell(new Point(e.x, e.y));
+            if (cell == null) {
+                return;
+            }
             List<CustomTableSelectionAdapter> adapters = new ArrayList<CustomTableSelectionAdapter>(selectionAdapters);
             adapters.addAll(columns[cell.getColumnIndex()].getSelectionAdapters());
             for (CustomTableSelectionAdapter a : adapters) {
