@@ -45,6 +45,8 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.events.MenuAdapter;
+import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -1031,6 +1033,17 @@ public class HeldCallsView extends ViewPart implements IPropertyChangeListener {
                 TextTransfer textTransfer = TextTransfer.getInstance();
                 clipboard.setContents(new Object[] {text.trim()}, new Transfer[] {textTransfer});
             };
+        });
+        
+        // Hidden comes before the chosen item's selection, so the shell goes after both.
+        m.addMenuListener(new MenuAdapter() {
+            public void menuHidden(MenuEvent event) {
+                event.display.asyncExec(new Runnable() {
+                    public void run() {
+                        s.dispose();
+                    }
+                });
+            }
         });
        
         m.setVisible(true);
