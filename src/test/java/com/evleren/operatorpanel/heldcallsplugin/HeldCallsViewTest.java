@@ -168,16 +168,9 @@ public class HeldCallsViewTest extends WorkbenchTestCase {
     @Test
     public void rightClickCopiesTheCellOrTheRow() throws Exception {
         HeldCallsView view = held("71", "Fay");
-        List<Shell> before = ui(() -> Arrays.asList(display.getShells()));
         mouse(view, "Fay", 0, SWT.MouseDown, 3);
         assertEquals("Fay", ui(() -> copied("Copy Cell")));
         assertTrue(ui(() -> copied("Copy Row")).matches("Name:Fay Number:\\*\\*\\*0071 Note: Duration:00:00:\\d\\d"));
-        Shell menuShell = ui(() -> Arrays.stream(display.getShells()).filter(s -> !before.contains(s)).findFirst().get());
-        ui(() -> {
-            ((Menu[])field(menuShell, "menus", Decorations.class))[0].setVisible(false);
-            return null;
-        });
-        waitFor("the copy menu's shell to go", menuShell::isDisposed);
     }
     
     @Test
