@@ -463,7 +463,7 @@ public class HeldCallsView extends ViewPart implements IPropertyChangeListener {
                 // On disconnect every duration timer is cancelled at once, because no individual
                 // heldCallRemoved events are expected for the calls that were lost.
                 if (event.getProperty().equals("connectionStatusChange") &&
-                    (Profile.ConnectionStatus)event.getNewValue() == Profile.ConnectionStatus.DISCONNECTED) {
+                    event.getNewValue() == Profile.ConnectionStatus.DISCONNECTED) {
                     
                     stopAllHeldCallTimers();
                     table.refresh();
