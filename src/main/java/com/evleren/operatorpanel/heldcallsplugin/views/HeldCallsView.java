@@ -1006,9 +1006,7 @@ public class HeldCallsView extends ViewPart implements IPropertyChangeListener {
         copyCell.setText(Messages.HeldCallView_copy_cell_label);
         copyCell.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
-                TextTransfer textTransfer = TextTransfer.getInstance();
-                
-                clipboard.setContents(new Object[] {column.getText(obj)}, new Transfer[] {textTransfer});
+                clipboard.setContents(new Object[] {column.getText(obj)}, new Transfer[] {TextTransfer.getInstance()});
             };
         });
         
@@ -1030,8 +1028,7 @@ public class HeldCallsView extends ViewPart implements IPropertyChangeListener {
                     }
                 }
                 
-                TextTransfer textTransfer = TextTransfer.getInstance();
-                clipboard.setContents(new Object[] {text.trim()}, new Transfer[] {textTransfer});
+                clipboard.setContents(new Object[] {text.trim()}, new Transfer[] {TextTransfer.getInstance()});
             };
         });
         
