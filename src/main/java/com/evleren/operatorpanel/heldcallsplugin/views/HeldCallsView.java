@@ -654,8 +654,7 @@ public class HeldCallsView extends ViewPart implements IPropertyChangeListener {
                 int headerHight = t.getHeaderHeight();
                 
                 // Horizontal offset is the cursor x. Vertical offset is the cursor's position
-                // inside its row, measured below the header. With cursor y 70, header 20 and a row
-                // image 20 high: (70 - 20) % 20 = 10.
+                // inside its row, measured below the header.
                 return new Point(cursorLocation.x, (cursorLocation.y - headerHight) % image.getImageData().height);
             }
 
@@ -831,8 +830,7 @@ public class HeldCallsView extends ViewPart implements IPropertyChangeListener {
         width = preferenceStore.contains(durationColumnWidthPrefKey) ? preferenceStore.getInt(durationColumnWidthPrefKey) : preferenceStore.getDefaultInt(durationColumnWidthPrefKey);
         durationColumn = new CustomTableTextColumn(Messages.HeldCallTable_duration_label, width, false, true, false, 5, false) {
             public String getText(Object obj) {
-                // Elapsed whole seconds since the call was held, as a positive value. A call held
-                // 95000 ms ago gives (-95000)/1000 = -95, and abs gives 95.
+                // Elapsed whole seconds since the call was held, as a positive value.
                 return Utilities.parseTime(Math.abs((((HeldCall)obj).getTimeHeld() - new Date().getTime())/1000L));
             }
             
